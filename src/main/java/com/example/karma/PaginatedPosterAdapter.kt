@@ -112,7 +112,7 @@ class PaginatedPosterAdapter(
             id = s.seriesId,
             name = s.name,
             logo = s.cover,
-            group = s.category,
+            category = s.category,
             url = "${XTREAM_SERIES_URL_PREFIX}${s.seriesId}",
             type = "series"
         )

@@ -246,10 +246,10 @@ object XtreamApi {
                         director = o.optString("director", ""),
                         genre = o.optString("genre", ""),
                         releaseDate = o.optString("releaseDate", o.optString("release_date", "")),
-                        backdropPath = extractFirstBackdrop(o),
+                        backdrop = extractFirstBackdrop(o),
                         youtubeTrailer = o.optString("youtube_trailer", ""),
                         episodeRunTime = o.optString("episode_run_time", ""),
-                        categoryName = categoryMap[o.optString("category_id", "")]
+                        category = categoryMap[o.optString("category_id", "")]
                         // Fallback la `category_name` din obiect, apoi la `category_id`.
                             ?: o.optString("category_name", o.optString("category_id", "")),
                         rating = o.optString("rating", ""),
@@ -307,7 +307,7 @@ object XtreamApi {
                 if (seen.add(num)) {
                     out.add(
                         ChannelsDatabase.SeasonEntry(
-                            episodesApiId = 0,
+                            seasonId = 0,
                             seriesId = seriesId,
                             seasonNumber = num,
                             name = s.optString("name", "Season $num"),
@@ -326,7 +326,7 @@ object XtreamApi {
             if (seen.add(num)) {
                 out.add(
                     ChannelsDatabase.SeasonEntry(
-                        episodesApiId = 0,
+                        seasonId = 0,
                         seriesId = seriesId,
                         seasonNumber = num,
                         name = "Season $num",
@@ -356,18 +356,18 @@ object XtreamApi {
                 // applies to `id`.
                 out.add(
                     ChannelsDatabase.EpisodeEntry(
-                        episodesApiId = 0,
-                        seasonNumber = seasonNo,
+                        episodeId = 0,
+                        seasonId = seasonNo,
                         seriesId = seriesId,
                         // API-ul Xtream poate întoarce numărul ca string ("5").
-                        episodeNum = e.optString("episode_num").toIntOrNull()
+                        episodeNumber = e.optString("episode_num").toIntOrNull()
                             ?: e.optInt("episode_num", 0),
-                        title = e.optString("title", e.optString("name", "Episode")),
+                        name = e.optString("title", e.optString("name", "Episode")),
                         plot = info?.optString("plot", "") ?: "",
                         streamId = e.optString("id").toIntOrNull() ?: e.optInt("id", 0),
                         containerExtension = e.optString("container_extension", "mkv"),
                         duration = info?.optString("duration", "") ?: "",
-                        infoJson = info?.toString() ?: "",
+                        info = info?.toString() ?: "",
                     )
                 )
             }
