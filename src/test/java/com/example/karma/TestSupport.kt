@@ -42,3 +42,80 @@ fun server(routes: (RecordedRequest) -> MockResponse?): MockWebServer = MockWebS
 }
 
 fun ok(body: String) = MockResponse().setBody(body)
+
+/**
+ * One MockWebServer as the M3U host, the XMLTV host and the Xtream provider (user "u", password
+ * "p"); [calls] counts the player_api actions it answered.
+ */
+class Provider(private val epg: String = "") {
+    val calls = java.util.concurrent.ConcurrentHashMap<String, Int>()
+    val server: MockWebServer = com.example.karma.server { r ->
+        val path = r.requestUrl!!.encodedPath
+        when {
+            path == "/list.m3u" -> ok(m3u())
+            path == "/empty.m3u" -> ok("#EXTM3U\n")
+            path == "/epg.xml" -> ok(epg)
+            path == "/player_api.php" && r.requestUrl!!.queryParameter("username") == "u" -> {
+                val action = r.requestUrl!!.queryParameter("action")!!
+                calls.merge(action, 1, Int::plus)
+                api[if (action == "get_series_info") "$action=${r.requestUrl!!.queryParameter("series_id")}" else action]?.let(::ok)
+            }
+            else -> null
+        }
+    }
+    val base = server.url("/").toString().trimEnd('/')
+
+    private fun m3u() = """
+        #EXTM3U x-tvg-url="$base/epg.xml"
+        #EXTINF:-1 tvg-id="pro.ro" tvg-logo="" group-title="Sport",Pro Sport
+        $base/live/1.ts
+        #EXTINF:-1 tvg-id="digi24.ro" group-title="Stiri",Digi 24
+        $base/live/2.ts
+        #EXTINF:-1 tvg-id="antena3.ro" group-title="Stiri",Antena 3
+        $base/live/3.ts
+        #EXTINF:-1 group-title="XXX Adult",Night Show
+        $base/live/4.ts
+        #EXTINF:-1 group-title="VOD Filme, 2024",Film Unu
+        $base/movie/10.mkv
+        #EXTINF:-1 group-title="VOD Filme, 2024",Film Doi
+        $base/movie/11.mkv
+        #EXTINF:-1 group-title="Radio FM",Radio Zu
+        $base/radio/20.mp3
+    """.trimIndent()
+
+    private val api = mapOf(
+        "get_live_categories" to """[{"category_id":"1","category_name":"Stiri"},{"category_id":"2","category_name":"Sport"}]""",
+        "get_vod_categories" to """[{"category_id":"3","category_name":"VOD Filme"}]""",
+        "get_series_categories" to """[{"category_id":"5","category_name":"Drama"},{"category_id":"6","category_name":"Comedie"}]""",
+        "get_series" to """[
+            {"series_id":101,"name":"Casa","cover":"","plot":"O familie.","cast":"Ana","director":"Ion","genre":"Drama","releaseDate":"2020-01-01","category_id":"5"},
+            {"series_id":102,"name":"Râsete","cover":"","category_id":"6"}]""",
+        "get_series_info=101" to """{"seasons":[{"season_number":1,"name":"Sezonul 1"}],"episodes":{
+            "1":[{"id":"1001","episode_num":"1","title":"Începutul","container_extension":"mp4"},
+                 {"id":"1002","episode_num":"2","title":"Urmarea","container_extension":"mp4"}],
+            "2":[{"id":"2001","episode_num":1,"title":"Sezonul doi","container_extension":"mkv"}]}}"""
+    )
+
+    fun meta(m3u: String = "/list.m3u", epgUrl: String = "") = PanelApi.PlaylistMeta(
+        playlistId = 7, playlistName = "Lista mea", expiry = "2027-01-31", trialDays = "5",
+        m3uUrl = base + m3u, epgUrl = epgUrl,
+        liveKeywords = "sport, stiri", movieKeywords = "vod,film", seriesKeywords = "serial", radioKeywords = "radio",
+        livePriority = listOf("sport"),
+        xtream = ChannelsDatabase.XtreamCredentials(server.hostName, server.port, "u", "p"),
+    )
+}
+
+/** MainActivity started as usual (the panel refuses), then given [meta] as the panel would. */
+fun loaded(meta: PanelApi.PlaylistMeta): MainActivity {
+    val panel = server { MockResponse().setResponseCode(403) }
+    val activity = launch(panel.url("/").toString().trimEnd('/'))
+    waitUntil { activity.shown(R.id.notActivatedLayout) }
+    activity.loadPlaylist(meta)
+    waitUntil { activity.shown(R.id.homeLayout) }
+    return activity
+}
+
+fun MainActivity.press(id: Int) {
+    findViewById<View>(id).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
