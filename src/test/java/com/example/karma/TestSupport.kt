@@ -119,3 +119,14 @@ fun MainActivity.press(id: Int) {
     findViewById<View>(id).performClick()
     shadowOf(Looper.getMainLooper()).idle()
 }
+
+fun MainActivity.list(id: Int): android.widget.AbsListView = findViewById(id)
+
+/** Clicks row [position] of the list or grid [id] as a user would. */
+fun MainActivity.clickRow(id: Int, position: Int) {
+    val view = list(id)
+    view.performItemClick(view.adapter.getView(position, null, view), position, position.toLong())
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+fun MainActivity.playingUrl(): String? = player.currentMediaItem?.localConfiguration?.uri?.toString()
