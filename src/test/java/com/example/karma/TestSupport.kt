@@ -55,6 +55,7 @@ class Provider(private val epg: String = "") {
             path == "/list.m3u" -> ok(m3u())
             path == "/empty.m3u" -> ok("#EXTM3U\n")
             path == "/epg.xml" -> ok(epg)
+            path == "/live/1.ts" -> MockResponse().setBody(okio.Buffer().write(wav(20)))
             path == "/player_api.php" && r.requestUrl!!.queryParameter("username") == "u" -> {
                 val action = r.requestUrl!!.queryParameter("action")!!
                 calls.merge(action, 1, Int::plus)
@@ -130,3 +131,14 @@ fun MainActivity.clickRow(id: Int, position: Int) {
 }
 
 fun MainActivity.playingUrl(): String? = player.currentMediaItem?.localConfiguration?.uri?.toString()
+
+/** A silent 8 kHz, 8-bit mono WAV of [seconds]: a stream whose duration the player can read. */
+fun wav(seconds: Int): ByteArray {
+    val data = 8000 * seconds
+    val out = java.nio.ByteBuffer.allocate(44 + data).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+    out.put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray()).putInt(16)
+        .putShort(1).putShort(1).putInt(8000).putInt(8000).putShort(1).putShort(8)
+        .put("data".toByteArray()).putInt(data)
+    repeat(data) { out.put(0x80.toByte()) }
+    return out.array()
+}
