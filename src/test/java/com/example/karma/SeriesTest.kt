@@ -1,11 +1,14 @@
 package com.example.karma
 
+import android.os.Looper
 import android.widget.TextView
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SeriesTest {
@@ -58,10 +61,15 @@ class SeriesTest {
     }
 
     @Test
-    fun nextAndPreviousCrossSeasonsAndStopAtTheEnds() {
+    fun theEndOfAnEpisodeAndNextAndPreviousCrossSeasonsAndStopAtTheEnds() {
         val activity = loaded(provider.meta())
         activity.press(R.id.btnSeries)
         activity.openFirstSeries()
+        waitUntil { activity.player.duration != androidx.media3.common.C.TIME_UNSET }
+        activity.player.seekTo(activity.player.duration)
+        // The player's clock is Robolectric's: it has to be run on to the end.
+        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); activity.playingUrl() == episodeUrl(1002, "mp4") }
+        activity.press(R.id.btnFsPrevEp)
         activity.press(R.id.btnFsPrevEp)
         assertEquals(episodeUrl(1001, "mp4"), activity.playingUrl())
         activity.press(R.id.btnFsNextEp)

@@ -55,7 +55,7 @@ class Provider(private val epg: String = "") {
             path == "/list.m3u" -> ok(m3u())
             path == "/empty.m3u" -> ok("#EXTM3U\n")
             path == "/epg.xml" -> ok(epg)
-            path == "/live/1.ts" -> MockResponse().setBody(okio.Buffer().write(wav(20)))
+            path == "/live/1.ts" || path == "/series/u/p/1001.mp4" -> MockResponse().setBody(okio.Buffer().write(mp3(20)))
             path == "/player_api.php" && r.requestUrl!!.queryParameter("username") == "u" -> {
                 val action = r.requestUrl!!.queryParameter("action")!!
                 calls.merge(action, 1, Int::plus)
@@ -132,13 +132,11 @@ fun MainActivity.clickRow(id: Int, position: Int) {
 
 fun MainActivity.playingUrl(): String? = player.currentMediaItem?.localConfiguration?.uri?.toString()
 
-/** A silent 8 kHz, 8-bit mono WAV of [seconds]: a stream whose duration the player can read. */
-fun wav(seconds: Int): ByteArray {
-    val data = 8000 * seconds
-    val out = java.nio.ByteBuffer.allocate(44 + data).order(java.nio.ByteOrder.LITTLE_ENDIAN)
-    out.put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray()).putInt(16)
-        .putShort(1).putShort(1).putInt(8000).putInt(8000).putShort(1).putShort(8)
-        .put("data".toByteArray()).putInt(data)
-    repeat(data) { out.put(0x80.toByte()) }
-    return out.array()
+/**
+ * [seconds] of silent MPEG audio (128 kbit/s CBR frames): the player reads its duration, and with no
+ * decoder under Robolectric its clock runs the stream to the end.
+ */
+fun mp3(seconds: Int): ByteArray {
+    val frame = ByteArray(417).also { it[0] = 0xFF.toByte(); it[1] = 0xFB.toByte(); it[2] = 0x90.toByte(); it[3] = 0xC4.toByte() }
+    return ByteArray(0).plus((1..seconds * 44100 / 1152).flatMap { frame.asList() })
 }
