@@ -7,7 +7,8 @@ Serves from the data folder beside it, on 127.0.0.1:
       wrong credentials are refused with 401, an unknown series gives {})
   /playlist.m3u                     data/playlist.m3u, its {base} replaced by this server's URL
   /epg.xml, /epg.xml.gz             XMLTV built from data/epg.json, times relative to the current hour
-  /<live|movie|series>/<user>/<pass>/<id>.<ext>   a silent WAV as the stream of a known id
+  /<live|movie|series>/<user>/<pass>/<id>.<ext>   a five-minute silent WAV as the stream of a known id
+      (long enough for the app's continue-watching rule: stopped after the first minute)
 Usage: provider.py [port] (default 8082).
 """
 import gzip, json, os, struct, sys, time
@@ -34,7 +35,7 @@ def xmltv():
     return "\n".join(rows + ["</tv>"]).encode()
 
 
-def wav(seconds=10):
+def wav(seconds=300):
     data = 8000 * seconds
     return (b"RIFF" + struct.pack("<I", 36 + data) + b"WAVEfmt " + struct.pack("<IHHIIHH", 16, 1, 1, 8000, 8000, 1, 8)
             + b"data" + struct.pack("<I", data) + b"\x80" * data)
