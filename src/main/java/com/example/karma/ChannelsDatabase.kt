@@ -315,12 +315,12 @@ class ChannelsDatabase(context: Context) : SQLiteOpenHelper(context, DB_NAME, nu
     fun getCountBySearch(playlistId: Int, type: String, category: String?, query: String): Int {
         val db = readableDatabase
         val pattern = "%$query%"
-        // Only null and "Toate" count as global here. Any other value, "❤️ Favorite" included,
-        // becomes an exact category match.
-        val isGlobal = category == null || category == "Toate"
+        // null, "Toate" and "❤️ Favorite" count over the whole type, as loadChannelsPage lists
+        // them. Any other value becomes an exact category match.
+        val isGlobal = category == null || category == "Toate" || category == "❤️ Favorite"
         // Context specific (nu global) = utilizatorul a clicat explicit pe o categorie →
-        // NU aplicăm filtrul adult (hideAdult doar pe global).
-        val (adultSql, adultArgs) = adultSuffix(isGlobal)
+        // NU aplicăm filtrul adult (hideAdult doar pe global, nu și pe "❤️ Favorite").
+        val (adultSql, adultArgs) = adultSuffix(isGlobal && category != "❤️ Favorite")
         val sql: String
         val args: Array<String>
         if (isGlobal) {

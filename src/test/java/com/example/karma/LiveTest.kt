@@ -73,6 +73,10 @@ class LiveTest {
         assertEquals("Digi 24", (list.adapter.getItem(0) as Channel).name)
         search.setText(" ")
         assertEquals(3, list.adapter.count)
+        // The favourites label lists over the whole type; a search under it counts the same rows.
+        val db = activity.channelsDb
+        assertEquals(listOf("Digi 24"), db.loadChannelsPage(7, "live", MainActivity.FAVORITES, "digi", 0, 100).map { it.name })
+        assertEquals(1, db.getCountBySearch(7, "live", MainActivity.FAVORITES, "digi"))
     }
 
     @Test
