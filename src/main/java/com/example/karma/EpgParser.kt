@@ -2,6 +2,7 @@ package com.example.karma
 
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 
 class EpgParser {
     /**
@@ -40,10 +41,11 @@ class EpgParser {
 
     private fun parseTime(time: String): Long {
         return try {
-            // Only the first 14 characters are read, so a trailing offset like "+0000" is dropped
-            // and the time is read in the default time zone. Shorter input throws and yields 0.
+            // The first 14 characters are the time; a trailing offset like "+0200" sets its zone,
+            // else the default time zone reads it. Shorter input throws and yields 0.
             val trimmed = time.substring(0, 14)
             val sdf = SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault())
+            time.substring(14).trim().takeIf { it.isNotEmpty() }?.let { sdf.timeZone = TimeZone.getTimeZone("GMT$it") }
             sdf.parse(trimmed)?.time ?: 0L
         } catch (e: Exception) { 0L }
     }

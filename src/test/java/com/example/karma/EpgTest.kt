@@ -55,15 +55,15 @@ class EpgTest {
     }
 
     @Test
-    fun parserGroupsProgrammesByChannelAndReadsTimesAsLocal() {
+    fun parserGroupsProgrammesByChannelAndReadsTimesByTheirOffsetElseAsLocal() {
         val map = EpgParser().parse("""<tv>
-            <programme channel="x" start="20260101120000 +0000" stop="bad"><title>T</title></programme>
+            <programme channel="x" start="20260101120000 +0200" stop="bad"><title>T</title></programme>
             <programme channel="y" start="2026"><desc>D</desc></programme>
             <programme channel="x" start="20260101133000" stop="20260101140000"><title>U</title></programme>
             </tv>""")
         val local = SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault())
         assertEquals(listOf(
-            EpgProgram("x", "T", "", local.parse("20260101120000")!!.time, 0),
+            EpgProgram("x", "T", "", java.time.Instant.parse("2026-01-01T10:00:00Z").toEpochMilli(), 0),
             EpgProgram("x", "U", "", local.parse("20260101133000")!!.time, local.parse("20260101140000")!!.time)
         ), map["x"])
         assertEquals(listOf(EpgProgram("y", "", "D", 0, 0)), map["y"])
