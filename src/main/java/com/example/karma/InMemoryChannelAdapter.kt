@@ -67,6 +67,9 @@ class InMemoryChannelAdapter(
                     .override(80, 80).into(holder.logo)
             }
         } else {
+            // A load still pending for the row's previous channel is cancelled, so it can't paint
+            // over the default icon.
+            Glide.with(activity).clear(holder.logo)
             holder.logo.setImageResource(android.R.drawable.ic_media_play)
             // Clearing the tag makes the row load again once it gets a logo URL.
             holder.logo.tag = null

@@ -133,6 +133,11 @@ class PaginatedChannelsAdapter(
         if (ch == null) {
             holder.name.text = "..."
             holder.number.text = ""
+            // A recycled row drops the selection and the favorite toggle of its previous channel.
+            view.setBackgroundResource(R.drawable.bg_item_unselected)
+            holder.name.setTextColor(android.graphics.Color.WHITE)
+            holder.number.setOnClickListener(null)
+            Glide.with(context).clear(holder.logo)
             holder.logo.setImageResource(android.R.drawable.ic_media_play)
             // Clearing the tag makes the next real logo for this recycled row load, not be
             // skipped.
@@ -172,6 +177,8 @@ class PaginatedChannelsAdapter(
                     .into(holder.logo)
             }
         } else {
+            // Cancels a logo load still pending for the row's previous channel.
+            Glide.with(context).clear(holder.logo)
             holder.logo.setImageResource(android.R.drawable.ic_media_play)
             holder.logo.tag = null
         }

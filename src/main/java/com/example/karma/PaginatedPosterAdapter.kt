@@ -242,6 +242,7 @@ class PaginatedPosterAdapter(
         val item = getItem(position)
         if (item == null) {
             holder.title.text = ""
+            Glide.with(context).clear(holder.poster)
             holder.poster.setImageDrawable(null)
             holder.poster.setBackgroundResource(R.drawable.bg_skeleton)
             // Clearing the tag makes the next real item on this view start a new Glide load.
@@ -281,6 +282,8 @@ class PaginatedPosterAdapter(
                     .into(holder.poster)
             }
         } else {
+            // Anulează încărcarea încă în curs a posterului anterior al cardului.
+            Glide.with(context).clear(holder.poster)
             holder.poster.setImageResource(R.drawable.ic_movie_placeholder)
             holder.poster.tag = null
         }

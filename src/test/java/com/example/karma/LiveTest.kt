@@ -2,6 +2,7 @@ package com.example.karma
 
 import android.graphics.Color
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -9,6 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LiveTest {
@@ -60,6 +62,22 @@ class LiveTest {
 
         activity.toggleFavorite(Channel(0, "Film", "", "", "${provider.base}/movie/10.mkv", "movie"))
         assertEquals(setOf("${provider.base}/movie/10.mkv"), loaded(provider.meta()).favoriteIds)
+    }
+
+    @Test
+    fun aFavouriteRowRecycledForAChannelWithoutLogoKeepsTheDefaultIcon() {
+        val activity = loaded(provider.meta())
+        activity.press(R.id.btnLiveTV)
+        activity.toggleFavorite(Channel(1, "Pro Sport", "", "", "${provider.base}/live/1.ts", "live"))
+        activity.toggleFavorite(Channel(2, "Digi 24", "", "", "${provider.base}/live/2.ts", "live"))
+        activity.clickRow(R.id.listCategories, 1)
+        val list = activity.list(R.id.listChannels)
+        // Pro Sport's logo is still loading when its row is rebound to Digi 24, which has none.
+        val row = list.adapter.getView(0, null, list)
+        list.adapter.getView(1, row, list)
+        val loaded = list.adapter.getView(0, null, list).findViewById<ImageView>(R.id.channelLogo)
+        waitUntil { shadowOf(loaded.drawable).createdFromResId == -1 }
+        assertEquals(android.R.drawable.ic_media_play, shadowOf(row.findViewById<ImageView>(R.id.channelLogo).drawable).createdFromResId)
     }
 
     @Test

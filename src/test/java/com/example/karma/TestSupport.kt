@@ -56,6 +56,9 @@ class Provider(private val epg: String = "") {
             path == "/empty.m3u" -> ok("#EXTM3U\n")
             path == "/epg.xml" -> ok(epg)
             path == "/live/1.ts" || path == "/series/u/p/1001.mp4" -> MockResponse().setBody(okio.Buffer().write(mp3(20)))
+            path == "/logo.png" -> MockResponse().setBody(okio.Buffer().write(java.io.ByteArrayOutputStream().also {
+                javax.imageio.ImageIO.write(java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", it)
+            }.toByteArray())).setBodyDelay(1, java.util.concurrent.TimeUnit.SECONDS)
             path == "/player_api.php" && r.requestUrl!!.queryParameter("username") == "u" -> {
                 val action = r.requestUrl!!.queryParameter("action")!!
                 calls.merge(action, 1, Int::plus)
@@ -68,7 +71,7 @@ class Provider(private val epg: String = "") {
 
     private fun m3u() = """
         #EXTM3U x-tvg-url="$base/epg.xml"
-        #EXTINF:-1 tvg-id="pro.ro" tvg-logo="" group-title="Sport",Pro Sport
+        #EXTINF:-1 tvg-id="pro.ro" tvg-logo="$base/logo.png" group-title="Sport",Pro Sport
         $base/live/1.ts
         #EXTINF:-1 tvg-id="digi24.ro" group-title="Stiri",Digi 24
         $base/live/2.ts
