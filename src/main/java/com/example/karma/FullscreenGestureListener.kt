@@ -2,6 +2,7 @@ package com.example.karma
 
 import android.view.GestureDetector
 import android.view.MotionEvent
+import androidx.media3.common.C
 import androidx.media3.ui.PlayerView
 
 class FullscreenGestureListener(
@@ -26,7 +27,8 @@ class FullscreenGestureListener(
             // seeking to a negative position.
             activity.player.seekTo(maxOf(currentPosition - 10000, 0))
         } else {
-            val duration = activity.player.duration.coerceAtLeast(0L)
+            // An unknown duration (live, or a stream still opening) sets no end to stop at.
+            val duration = activity.player.duration.takeIf { it != C.TIME_UNSET } ?: Long.MAX_VALUE
             val currentPosition = activity.player.currentPosition
             // Forward seeks stop at the end, e.g. at 95 s of 100 s the player lands on 100 s.
             activity.player.seekTo(minOf(currentPosition + 10000, duration))

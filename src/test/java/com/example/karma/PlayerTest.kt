@@ -81,6 +81,9 @@ class PlayerTest {
         assertEquals(activity.player.duration.toDouble(), doubleTap(right, activity.player.duration - 3_000).toDouble(), 1.0)
         assertEquals(5_000L, doubleTap(left, 15_000))
         assertEquals(0L, doubleTap(left, 4_000))
+        // A stream still opening has no duration yet: a double tap on the right seeks forward all the same.
+        activity.clickRow(R.id.listChannels, 1)
+        assertEquals(15_000L, doubleTap(right, 5_000))
 
         view.tap(left, SystemClock.uptimeMillis())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))

@@ -56,6 +56,8 @@ class Provider(private val epg: String = "") {
             path == "/empty.m3u" -> ok("#EXTM3U\n")
             path == "/epg.xml" -> ok(epg)
             path == "/live/1.ts" || path == "/series/u/p/1001.mp4" -> MockResponse().setBody(okio.Buffer().write(mp3(20)))
+            // A live stream that takes a while to open.
+            path == "/live/2.ts" -> MockResponse().setBody(okio.Buffer().write(mp3(20))).setHeadersDelay(5, java.util.concurrent.TimeUnit.SECONDS)
             path == "/logo.png" -> MockResponse().setBody(okio.Buffer().write(java.io.ByteArrayOutputStream().also {
                 javax.imageio.ImageIO.write(java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", it)
             }.toByteArray())).setBodyDelay(1, java.util.concurrent.TimeUnit.SECONDS)
