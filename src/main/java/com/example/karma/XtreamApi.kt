@@ -1,5 +1,6 @@
 package com.example.karma
 
+import android.net.Uri
 import android.util.Log
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
@@ -389,8 +390,8 @@ object XtreamApi {
         containerExtension: String,
     ): String {
         // Empty falls back to "mkv", the same default used when parsing container_extension.
-        // Username and password go into the path unencoded.
+        // Username and password are encoded as path segments.
         val ext = containerExtension.ifEmpty { "mkv" }
-        return "${creds.baseUrl()}/series/${creds.username}/${creds.password}/$streamId.$ext"
+        return "${creds.baseUrl()}/series/${Uri.encode(creds.username)}/${Uri.encode(creds.password)}/$streamId.$ext"
     }
 }
