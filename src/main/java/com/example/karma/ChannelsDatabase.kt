@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
+import android.database.sqlite.SQLiteStatement
 
 class ChannelsDatabase(context: Context) : SQLiteOpenHelper(context, DB_NAME, null, DB_VERSION) {
 
@@ -208,13 +209,14 @@ class ChannelsDatabase(context: Context) : SQLiteOpenHelper(context, DB_NAME, nu
         // duplicate (id, playlist_id) that breaks the primary key, everything rolls back and the
         // previous channels and metadata stay.
         db.beginTransaction()
+        var stmt: SQLiteStatement? = null
         try {
             db.delete(TABLE_CHANNELS, "playlist_id = ?", arrayOf(meta.playlistId.toString()))
             // Metadata is replaced rather than updated, so every column must be put in values
             // below or it falls back to its table default.
             db.delete(TABLE_METADATA, "playlist_id = ?", arrayOf(meta.playlistId.toString()))
 
-            val stmt = db.compileStatement("""
+            stmt = db.compileStatement("""
                 INSERT INTO $TABLE_CHANNELS (id, name, logo, category, url, type, tvg_id, playlist_id)
                 VALUES (?, ?, ?, ?, ?, ?, ?, ?)
             """.trimIndent())
@@ -257,6 +259,7 @@ class ChannelsDatabase(context: Context) : SQLiteOpenHelper(context, DB_NAME, nu
 
             db.setTransactionSuccessful()
         } finally {
+            stmt?.close()
             db.endTransaction()
         }
     }
@@ -630,11 +633,12 @@ class ChannelsDatabase(context: Context) : SQLiteOpenHelper(context, DB_NAME, nu
     fun saveSeries(seriesList: List<SeriesEntry>, playlistId: Int) {
         val db = writableDatabase
         db.beginTransaction()
+        var stmt: SQLiteStatement? = null
         try {
             // Doar șterge series pentru playlistul curent (păstrează M3U)
             db.delete(TABLE_SERIES, "playlist_id = ?", arrayOf(playlistId.toString()))
 
-            val stmt = db.compileStatement("""
+            stmt = db.compileStatement("""
                 INSERT INTO $TABLE_SERIES (
                     series_id, playlist_id, name, cover, plot, cast_members, director,
                     genre, release_date, backdrop, youtube_trailer, episode_run_time,
@@ -667,6 +671,7 @@ class ChannelsDatabase(context: Context) : SQLiteOpenHelper(context, DB_NAME, nu
 
             db.setTransactionSuccessful()
         } finally {
+            stmt?.close()
             db.endTransaction()
         }
     }
@@ -831,6 +836,8 @@ class ChannelsDatabase(context: Context) : SQLiteOpenHelper(context, DB_NAME, nu
     ) {
         val db = writableDatabase
         db.beginTransaction()
+        var seasonStmt: SQLiteStatement? = null
+        var epStmt: SQLiteStatement? = null
         try {
             // Șterge seasons vechi pentru această serie (episodes se șterg prin cascade)
             db.delete(TABLE_SEASONS, "series_id = ? AND playlist_id = ?",
@@ -838,7 +845,7 @@ class ChannelsDatabase(context: Context) : SQLiteOpenHelper(context, DB_NAME, nu
 
             // Mapare season_number → real DB season_id
             val seasonIdMap = HashMap<Int, Long>()
-            val seasonStmt = db.compileStatement("""
+            seasonStmt = db.compileStatement("""
                 INSERT INTO $TABLE_SEASONS (series_id, playlist_id, season_number, name)
                 VALUES (?, ?, ?, ?)
             """.trimIndent())
@@ -853,7 +860,7 @@ class ChannelsDatabase(context: Context) : SQLiteOpenHelper(context, DB_NAME, nu
             }
 
             // Insert episodes
-            val epStmt = db.compileStatement("""
+            epStmt = db.compileStatement("""
                 INSERT INTO $TABLE_EPISODES (
                     season_id, series_id, playlist_id, episode_number, name, plot,
                     stream_id, container_extension, duration, info
@@ -881,6 +888,8 @@ class ChannelsDatabase(context: Context) : SQLiteOpenHelper(context, DB_NAME, nu
 
             db.setTransactionSuccessful()
         } finally {
+            seasonStmt?.close()
+            epStmt?.close()
             db.endTransaction()
         }
     }

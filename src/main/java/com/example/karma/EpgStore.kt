@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
+import android.database.sqlite.SQLiteStatement
 import android.util.Log
 import android.util.Xml
 import java.io.BufferedInputStream
@@ -195,6 +196,7 @@ class EpgStore(context: Context) : SQLiteOpenHelper(context, DB_NAME, null, DB_V
         var indexed = 0
 
         db.beginTransaction()
+        var stmt: SQLiteStatement? = null
         try {
             // The delete and the inserts share one transaction. If parsing throws, the old
             // programmes survive the rollback, and under WAL readers keep seeing them until
@@ -202,7 +204,7 @@ class EpgStore(context: Context) : SQLiteOpenHelper(context, DB_NAME, null, DB_V
             db.delete(TABLE_PROGRAMMES, "playlist_id = ?", arrayOf(playlistId.toString()))
 
             // Compiled once and reused per row. clearBindings stops values leaking between rows.
-            val stmt = db.compileStatement(
+            stmt = db.compileStatement(
                 """
                 INSERT INTO $TABLE_PROGRAMMES (playlist_id, channel_id, start, stop, title, descr)
                 VALUES (?, ?, ?, ?, ?, ?)
@@ -293,6 +295,8 @@ class EpgStore(context: Context) : SQLiteOpenHelper(context, DB_NAME, null, DB_V
 
             db.setTransactionSuccessful()
         } finally {
+            // The statement is released whether parsing finished or threw.
+            stmt?.close()
             db.endTransaction()
         }
         return indexed
