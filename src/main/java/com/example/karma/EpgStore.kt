@@ -466,7 +466,7 @@ class EpgStore(context: Context) : SQLiteOpenHelper(context, DB_NAME, null, DB_V
             val mi = dig.substring(10, 12).toInt()
             val se = dig.substring(12, 14).toInt()
 
-            // With an explicit offset the fields are read as UTC and shifted at 426. Without one,
+            // With an explicit offset the fields are read as UTC and shifted below. Without one,
             // the default zone decides, so the same file can index differently on devices in
             // different zones.
             val tz = if (hasOffset) TimeZone.getTimeZone("UTC") else TimeZone.getDefault()
