@@ -16,12 +16,9 @@ class FullscreenGestureListener(
         return true
     }
     override fun onDoubleTap(e: MotionEvent): Boolean {
-        val x = e.x
-        val playerWidth = playerView.width
-        
         // Taps on the left half seek back and taps on the right half seek forward, each by 10000
         // ms.
-        if (x < playerWidth / 2f) {
+        if (e.x < playerView.width / 2f) {
             val currentPosition = activity.player.currentPosition
             // maxOf stops at 0, so a double tap in the first 10 s restarts playback instead of
             // seeking to a negative position.
